@@ -1,0 +1,74 @@
+package com.pelvevia.edt.handlers;
+
+import com.amazonaws.services.lambda.runtime.Context;
+import com.amazonaws.services.lambda.runtime.LambdaLogger;
+import com.amazonaws.services.lambda.runtime.RequestHandler;
+import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyRequestEvent;
+import com.amazonaws.services.lambda.runtime.events.APIGatewayProxyResponseEvent;
+import com.pelvevia.edt.library.Config;
+import com.pelvevia.edt.library.CsvParser;
+import com.pelvevia.edt.library.S3Record;
+import com.pelvevia.edt.library.S3Utils;
+import com.pelvevia.edt.library.SqsSerDes;
+import com.pelvevia.edt.library.rules.RulesEngine;
+import com.pelvevia.edt.library.rules.RulesResult;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.zip.GZIPInputStream;
+
+public class DeadLetterProcess
+        implements RequestHandler<APIGatewayProxyRequestEvent, APIGatewayProxyResponseEvent> {
+    Config config;
+    RulesEngine rulesEngine;
+
+    public DeadLetterProcess() throws IOException, URISyntaxException {
+        this.config = Config.getDefault();
+        this.rulesEngine = new RulesEngine(config.rules, config.defaultRule);
+    }
+
+    private void processRecord(Optional<String> data) throws IOException {
+        ArrayList<S3Record> s3Records = new ArrayList<S3Record>();
+        S3Record[] records = SqsSerDes.toS3Records(data.get());
+        Collections.addAll(s3Records, records);
+        for (S3Record s3Record : s3Records) {
+            InputStream inputStream = S3Utils.get(s3Record.bucket, s3Record.key).getObjectContent();
+            List<Map<String, String>> rows = Collections.EMPTY_LIST;
+            if (s3Record.key.endsWith("csv")) {
+                rows = CsvParser.readStream(inputStream);
+            } else if (s3Record.key.endsWith("gz")) {
+                rows = CsvParser.readStream(new GZIPInputStream(inputStream));
+            }
+            RulesResult transformed = rulesEngine.apply(rows);
+            String csvOut = CsvParser.writeString(transformed.transformedRows);
+            String targetKey = String.format("%s/%s", config.targetKeyPrefix, s3Record.key);
+            S3Utils.put(config.targetBucket, targetKey, csvOut);
+        }
+
+    }
+
+    @Override
+    public APIGatewayProxyResponseEvent handleRequest(APIGatewayProxyRequestEvent input, Context context) {
+        LambdaLogger logger = context.getLogger();
+        ArrayList<S3Record> s3Records = new ArrayList<S3Record>();
+        // log execution details
+        logger.log("Process DeadLetter Request ");
+
+        try {
+            Optional<String> data = Optional.of(input.getBody());
+            processRecord(data);
+
+        } catch (Exception e) {
+            logger.log(e.getMessage());
+
+        }
+
+        return null;
+    }
+}
