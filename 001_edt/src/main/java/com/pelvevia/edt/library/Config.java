@@ -29,6 +29,15 @@ public class Config {
         this.defaultRule = defaultRule;
     }
 
+    public Config(String targetBucket, String targetRegion, String targetKeyPrefix, Map<String, List<String>> rules,
+            List<String> defaultRule) {
+        this.targetBucket = targetBucket;
+        this.targetRegion = targetRegion;
+        this.targetKeyPrefix = targetKeyPrefix;
+        this.rules = rules;
+        this.defaultRule = defaultRule;
+    }
+
     public Config() {}
 
     public static Config getDefault() throws IOException, URISyntaxException {

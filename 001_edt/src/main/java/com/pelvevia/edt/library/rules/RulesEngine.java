@@ -30,6 +30,11 @@ public class RulesEngine {
         this.forceQuotingData = forceQuotingData;
     }
 
+    public RulesEngine(Map<String,List<String>> rules, List<String> defaultRule) {
+        this.rules        = rules;
+        this.defaultRule  = defaultRule;
+    }
+
     public String toJson() throws JsonProcessingException {
         ObjectMapper objectMapper = new ObjectMapper();
         return objectMapper.writeValueAsString(this);
