@@ -1,5 +1,6 @@
 package com.pelvevia.edt.library;
 
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
@@ -18,7 +19,10 @@ import java.io.Writer;
 import java.util.zip.GZIPOutputStream;
 
 public class S3Utils {
-    private final static AmazonS3 s3Client = AmazonS3ClientBuilder.defaultClient();
+    private final static String endpoint = System.getenv("AWS_ENDPOINT_URL_S3");
+    private final static AmazonS3 s3Client = endpoint == null ? AmazonS3ClientBuilder.defaultClient()
+            : AmazonS3ClientBuilder.standard().withPathStyleAccessEnabled(true)
+                .withEndpointConfiguration(new EndpointConfiguration(endpoint, System.getenv("AWS_REGION"))).build();
 
     public static S3Object get(String sourceBucket, String sourceKey) {
         GetObjectRequest gor = new GetObjectRequest(sourceBucket, sourceKey);
