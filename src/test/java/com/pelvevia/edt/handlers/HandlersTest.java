@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.pelvevia.edt.library.CsvParser;
 import com.pelvevia.edt.library.S3Utils;
 import org.junit.jupiter.api.Test;
+import software.amazon.awssdk.regions.Region;
+import software.amazon.awssdk.services.cloudwatchlogs.CloudWatchLogsClient;
 import stubs.LambdaHost;
 
 import java.io.ByteArrayOutputStream;
@@ -41,6 +43,12 @@ class HandlersTest {
         return new String(Files.readAllBytes(Paths.get("stubs", name)));
     }
 
+    private static int auditToken() {
+        return Integer.parseInt(CloudWatchLogsClient.builder().region(Region.of(System.getenv("audit_log_region"))).build()
+                .describeLogStreams(r -> r.logGroupName(System.getenv("audit_log_group_name")))
+                .logStreams().get(0).uploadSequenceToken());
+    }
+
     private static void assertTransformed(List<Map<String, String>> rows) {
         assertEquals(3, rows.size());
         assertEquals(Map.of("id", "1", "name", "", "email", "257c57037d384ae37ea27a07e8a01665",
@@ -53,12 +61,14 @@ class HandlersTest {
     void sqsHandlerTransformsPlainAndGzipFiles() throws Exception {
         S3Utils.put("edt-source", "in/people.csv", new FileInputStream("stubs/people.csv"));
         S3Utils.put("edt-source", "in/more people.csv.gz", new FileInputStream("stubs/people.csv.gz"));
+        int token = auditToken();
 
         assertEquals("null", invoke("SqsHandler", event("sqs-event.json")));
 
         assertTransformed(CsvParser.readStream(S3Utils.get("edt-target", "transformed/in/people.csv").getObjectContent()));
         assertTransformed(CsvParser.readStream(new GZIPInputStream(
                 S3Utils.get("edt-target", "transformed/in/more people.csv.gz").getObjectContent())));
+        assertEquals(token + 2, auditToken());
         assertTrue(logs.contains("{\"input\":\"in/more people.csv.gz\",\"output\":\"edt-target/transformed/in/more people.csv.gz\""), logs);
     }
 
