@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 // Runs against the stand-ins that stubs/with-standins.sh starts, with the sample events of stubs/.
@@ -75,10 +76,14 @@ class HandlersTest {
     @Test
     void deadLetterProcessTransformsTheNamedFile() throws Exception {
         S3Utils.put("edt-source", "retry/people.csv", new FileInputStream("stubs/people.csv"));
+        S3Utils.put("edt-source", "retry/people.csv.gz", new FileInputStream("stubs/people.csv.gz"));
 
-        invoke("DeadLetterProcess", event("dead-letter-event.json"));
+        assertTrue(invoke("DeadLetterProcess", event("dead-letter-event.json")).contains("\"statusCode\":200"));
+        invoke("DeadLetterProcess", event("dead-letter-event.json").replace("people.csv", "people.csv.gz"));
 
         assertTransformed(CsvParser.readStream(S3Utils.get("edt-target", "transformed/retry/people.csv").getObjectContent()));
+        assertTransformed(CsvParser.readStream(new GZIPInputStream(
+                S3Utils.get("edt-target", "transformed/retry/people.csv.gz").getObjectContent())));
     }
 
     @Test
@@ -93,10 +98,12 @@ class HandlersTest {
     }
 
     @Test
-    void aMissingObjectIsLoggedWithoutThrowing() throws Exception {
-        assertEquals("null", invoke("SqsHandler", event("sqs-event.json").replace("in/people.csv", "in/missing.csv")));
+    void aMissingObjectFailsTheInvocation() throws Exception {
+        assertThrows(RuntimeException.class,
+                () -> invoke("SqsHandler", event("sqs-event.json").replace("in/people.csv", "in/missing.csv")));
         assertTrue(logs.contains("NoSuchKey"), logs);
-        invoke("DeadLetterProcess", event("dead-letter-event.json").replace("retry/people.csv", "retry/missing.csv"));
+        String response = invoke("DeadLetterProcess", event("dead-letter-event.json").replace("retry/people.csv", "retry/missing.csv"));
+        assertTrue(response.contains("\"statusCode\":500"), response);
         assertTrue(logs.contains("NoSuchKey"), logs);
     }
 }

@@ -13,18 +13,20 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 class CsvTest {
-    private static final String CSV = "id,email,amount\n1,ann@example.com,12.345\n2,,.5\n";
+    private static final String CSV = "id,email,amount\n\"1,a\",ann@example.com,12.345\n2,,.5\n";
 
     @Test
     void csvParserWritesThenReadsRows() throws Exception {
         Map<String, String> row = new LinkedHashMap<>();
         row.put("id", "1");
         row.put("email", "ann@example.com");
+        row.put("name", "Lee, \"Ann\"");
         row.put("empty", null);
-        String csv = CsvParser.writeString(List.of(row, row));
-        assertEquals("id,email,empty\n1,ann@example.com,\n1,ann@example.com,\n", csv);
+        String csv = CsvParser.writeString(List.of(row, row), false);
+        assertEquals("id,email,name,empty\n1,ann@example.com,\"Lee, \"\"Ann\"\"\",\n1,ann@example.com,\"Lee, \"\"Ann\"\"\",\n", csv);
         row.put("empty", "");
         assertEquals(List.of(row, row), CsvParser.readStream(new ByteArrayInputStream(csv.getBytes(StandardCharsets.UTF_8))));
+        assertEquals("", CsvParser.writeString(List.of(), false));
     }
 
     @Test
@@ -34,7 +36,11 @@ class CsvTest {
         WinsRecordSet data = new WinsRecordSet(engine);
         data.fill(new ByteArrayInputStream(CSV.getBytes(StandardCharsets.UTF_8)));
         assertEquals(2, data.rows.size());
-        assertEquals("id,email,amount\n1,,12.34\n2,,0.5\n", data.transform());
+        assertEquals("id,email,amount\n\"1,a\",,12.34\n2,,0.5\n", data.transform());
         assertEquals(Collections.singleton("email"), data.transformed.unexpectedKeys);
+
+        WinsRecordSet headerOnly = new WinsRecordSet(engine);
+        headerOnly.fill(new ByteArrayInputStream("id,amount\n".getBytes(StandardCharsets.UTF_8)));
+        assertEquals("", headerOnly.transform());
     }
 }

@@ -48,9 +48,14 @@ public class DeadLetterProcess
                 rows = CsvParser.readStream(new GZIPInputStream(inputStream));
             }
             RulesResult transformed = rulesEngine.apply(rows);
-            String csvOut = CsvParser.writeString(transformed.transformedRows);
+            String csvOut = CsvParser.writeString(transformed.transformedRows, rulesEngine.forceQuotingData);
             String targetKey = String.format("%s/%s", config.targetKeyPrefix, s3Record.key);
-            S3Utils.put(config.targetBucket, targetKey, csvOut);
+            if(s3Record.key.endsWith("gz")) {
+                S3Utils.put(config.targetBucket, targetKey, S3Utils.gzipString(csvOut));
+            }
+            else {
+                S3Utils.put(config.targetBucket, targetKey, csvOut);
+            }
         }
     }
 
@@ -59,6 +64,7 @@ public class DeadLetterProcess
         LambdaLogger logger = context.getLogger();
         ArrayList<S3Record> s3Records = new ArrayList<>();
         logger.log("Process DeadLetter Request ");
+        APIGatewayProxyResponseEvent response = new APIGatewayProxyResponseEvent().withStatusCode(200);
 
         try {
 
@@ -67,7 +73,8 @@ public class DeadLetterProcess
 
         } catch (Exception e) {
             logger.log(e.getMessage());
+            response.setStatusCode(500);
         }
-        return null;
+        return response;
     }
 }

@@ -111,6 +111,7 @@ public class SqsHandler implements RequestHandler<SQSEvent, Void> {
             }
         } catch (Exception e) {
             LOG.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
 
         return null;

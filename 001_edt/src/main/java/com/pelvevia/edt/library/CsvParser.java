@@ -1,5 +1,6 @@
 package com.pelvevia.edt.library;
 
+import com.fasterxml.jackson.dataformat.csv.CsvGenerator;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 
@@ -14,11 +15,17 @@ public class CsvParser {
         return new WinsRecordSet(stream).rows;
     }
 
-    public static String writeString(List<Map<String, String>> rows) throws IOException {
+    public static String writeString(List<Map<String, String>> rows, boolean forceQuotingData) throws IOException {
+        if (rows.isEmpty()) {
+            return "";
+        }
         CsvSchema.Builder writeSchema = new CsvSchema.Builder();
-        writeSchema.disableQuoteChar();
+        if (forceQuotingData) {
+            writeSchema.disableQuoteChar();
+        }
         writeSchema.setUseHeader(true);
         rows.get(0).keySet().forEach(writeSchema::addColumn);
-        return new CsvMapper().writerFor(List.class).with(writeSchema.build()).writeValueAsString(rows);
+        return new CsvMapper().writerFor(List.class).with(writeSchema.build())
+                .with(CsvGenerator.Feature.STRICT_CHECK_FOR_QUOTING).writeValueAsString(rows);
     }
 }

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.MappingIterator;
 import com.fasterxml.jackson.databind.ObjectWriter;
 import com.fasterxml.jackson.databind.SequenceWriter;
+import com.fasterxml.jackson.dataformat.csv.CsvGenerator;
 import com.fasterxml.jackson.dataformat.csv.CsvMapper;
 import com.fasterxml.jackson.dataformat.csv.CsvSchema;
 
@@ -30,10 +31,12 @@ public class WinsRecordSet {
 
     private ObjectWriter createWriter(Map<String,String> row) {
         CsvSchema.Builder writeSchema = new CsvSchema.Builder();
-        writeSchema.disableQuoteChar();
+        if (rulesEngine == null || rulesEngine.forceQuotingData) {
+            writeSchema.disableQuoteChar();
+        }
         writeSchema.setUseHeader(true);
         row.keySet().forEach(writeSchema::addColumn);
-        return _mapper.writerFor (Map.class).with(writeSchema.build());
+        return _mapper.writerFor (Map.class).with(writeSchema.build()).with(CsvGenerator.Feature.STRICT_CHECK_FOR_QUOTING);
     }
 
     public WinsRecordSet(RulesEngine rulesEngine, InputStream stream) throws IOException {
@@ -79,7 +82,9 @@ public class WinsRecordSet {
 
     public String transform() throws IOException, JsonProcessingException {
         transformed = rulesEngine.apply(rows);
-        _writer.writeAll(transformed.transformedRows);
+        if (_writer != null) {
+            _writer.writeAll(transformed.transformedRows);
+        }
         return _baos.toString();
     }
 }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.AbstractMap;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -43,7 +44,7 @@ public class RulesEngine {
     public RulesResult apply(List<Map<String, String>> rows) {
         RulesResult result = new RulesResult();
 
-        Set<String> columnNames = rows.get(0).keySet();
+        Set<String> columnNames = rows.isEmpty() ? Collections.emptySet() : rows.get(0).keySet();
         Set<String> columnRules = this.rules.keySet();
 
         result.missingKeys = missingValues(columnRules, columnNames);
