@@ -16,7 +16,6 @@ import com.pelvevia.edt.library.rules.RulesResult;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -32,11 +31,8 @@ public class DeadLetterProcess
     public DeadLetterProcess() throws IOException, URISyntaxException {}
 
     private void processRecord(Optional<String> data) throws IOException {
-        ArrayList<S3Record> s3Records = new ArrayList<>();
         S3Record[] records = SqsSerDes.toS3Records(data.get());
-        //  Convert array into arraylist
-        Collections.addAll(s3Records, records);
-        for(S3Record s3Record : s3Records) {
+        for(S3Record s3Record : records) {
             InputStream inputStream = S3Utils.get(s3Record.bucket, s3Record.key).getObjectContent();
             List<Map<String, String>> rows = Collections.emptyList();
             if(s3Record.key.endsWith("csv"))
@@ -62,7 +58,6 @@ public class DeadLetterProcess
     @Override
     public APIGatewayProxyResponseEvent handleRequest(final APIGatewayProxyRequestEvent event, final Context context) {
         LambdaLogger logger = context.getLogger();
-        ArrayList<S3Record> s3Records = new ArrayList<>();
         logger.log("Process DeadLetter Request ");
         APIGatewayProxyResponseEvent response = new APIGatewayProxyResponseEvent().withStatusCode(200);
 
