@@ -1,6 +1,5 @@
 package com.pelvevia.edt.library;
 
-import com.pelvevia.edt.handlers.SqsHandler;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.DeserializationContext;
@@ -16,7 +15,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class SqsSerDes {
-    private static final Logger LOG = LoggerFactory.getLogger(SqsHandler.class);
+    private static final Logger LOG = LoggerFactory.getLogger(SqsSerDes.class);
     public static class S3RecordDeserializer extends StdDeserializer<S3Record> {
 
         S3RecordDeserializer() {
